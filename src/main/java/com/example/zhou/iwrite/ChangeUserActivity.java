@@ -423,6 +423,7 @@ public class ChangeUserActivity extends AppCompatActivity implements View.OnClic
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (mh_MsgHander != null) mh_MsgHander.sendEmptyMessage(nFailed);
                 }
             }
         }.start();
