@@ -10,7 +10,7 @@ for a in $t/aars/*.aar; do
     d=$t/aar-x/$(basename "$a" .aar)
     unzip -qo "$a" -d "$d"
     [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d $t/classes
-    case "$a" in *support-fragment*) continue ;; esac
+    case "$a" in *support-*|*viewmodel-1.1.1*) continue ;; esac
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
     [ -d "$d/res" ] || continue
     # aapt v1 reads no <id name="x"/>
