@@ -19,10 +19,10 @@ public class CacheInfoMgr
     private static final String SERV_REALNAME   = "serv_realname";
     private static final String USER_VALID      = "user_valid";
     private static final String CAN_TALK        = "can_talk";
-    private static final String DB_FILE         = "iwrite.db";
+    private static final String DB_FILE         = "localuser.db";
 
     private static CacheInfoMgr   mInstance;
-    private Context               mAppContext;      // 由 IWriteApp 设置
+    private Context               mAppContext;      // 由 WriteApp 设置
     private boolean               mb_canApplyUserInfo = true;
 
     public static synchronized CacheInfoMgr Instance()

@@ -104,7 +104,7 @@ public class ChangeUserTest extends TestSupport {
         assertEquals("1", config().getString("user_valid", ""));
         assertEquals("0", config().getString("can_talk", ""));
         assertEquals(800, config().getInt("user_score", 0));
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(CacheInfoMgr.Instance().getSystemDBFilePath(RuntimeEnvironment.getApplication(), "iwrite.db"), null, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(CacheInfoMgr.Instance().getSystemDBFilePath(RuntimeEnvironment.getApplication(), "localuser.db"), null, 0);
         Cursor c = db.rawQuery("SELECT userid FROM localuser", null);
         assertTrue(c.moveToFirst() && c.getString(0).equals("u2") && c.getCount() == 1);
         db.close();

@@ -127,7 +127,7 @@ public class RegUserTest extends TestSupport {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(InitLocalDbService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(InitLocalDbService.class, service).create().startCommand(0, 1);
-        assertTrue(new File(CacheInfoMgr.Instance().getSystemDBFilePath(app, "iwrite.db")).exists());
+        assertTrue(new File(CacheInfoMgr.Instance().getSystemDBFilePath(app, "localuser.db")).exists());
         a.findViewById(R.id.iv_user_img).performClick();
         assertEquals(UploadPhotoActivity.class.getName(), next(a).getComponent().getClassName());
     }

@@ -45,7 +45,7 @@ public abstract class TestSupport {
     }
 
     static SharedPreferences config() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("iwrite_config", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("user_config", 0);
     }
 
     static String text(Activity a, int id) {

@@ -1,5 +1,5 @@
 // A stand-in for the app's web server, for running the app on this machine.
-// Run from the project root: java stubs/IWriteServer.java [port] [essays file]
+// Run from the project root: java stubs/ServerStandIn.java [port] [essays file]
 // Serves essays from stubs/essays.txt; keeps accounts and uploaded images in memory.
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,7 +15,7 @@ import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class IWriteServer {
+public class ServerStandIn {
     static class Essay { int id; String type, label, grade, unit, title, text; }
     static class Account { String username, netname = "", usertag = "", grade = "", realname = ""; int givescore; Set<String> days = new HashSet<>(); }
 
@@ -39,9 +39,9 @@ public class IWriteServer {
         }
         // No executor is set, so all requests run on one thread and the maps need no locking.
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", IWriteServer::handle);
+        server.createContext("/", ServerStandIn::handle);
         server.start();
-        System.out.println("IWriteServer listening on http://localhost:" + port + "/");
+        System.out.println("ServerStandIn listening on http://localhost:" + port + "/");
     }
 
     static void handle(HttpExchange ex) throws IOException {

@@ -2,7 +2,7 @@ package com.example.zhou.iwrite;
 
 import android.app.Application;
 
-public class IWriteApp extends Application
+public class WriteApp extends Application
 {
     @Override
     public void onCreate()
