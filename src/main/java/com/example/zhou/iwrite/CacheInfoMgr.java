@@ -90,6 +90,11 @@ public class CacheInfoMgr
         getConfig(context).edit().putLong(PRE_REGUSER_DAY, lDateDay).apply();
     }
 
+    public static long getPreRegUserDateday(Context context)
+    {
+        return getConfig(context).getLong(PRE_REGUSER_DAY, 0);
+    }
+
     // 生成新用户ID，保存到配置及本地数据库
     public static String initUserIdInfoAll(Context context)
     {

@@ -42,6 +42,7 @@ public class ChangeUserActivity extends AppCompatActivity implements View.OnClic
     static final int MSG_LOAD_FAIL = 8516;    //查询用户信息的请求失败
     private String mstr_theCheckCode;           //生成的用户验证码
     private String mstr_theFindUserInfo;        //返回的用户数据
+    private String mstr_theFindPhone;           //查找时用的手机号，验证码只发到该号码
     private int mi_sendsmsCount;                        //记录多少次发送验证码，只允许有限多次
     private boolean mb_isActivityRun = true;         //界面是否运行中
 
@@ -284,7 +285,7 @@ public class ChangeUserActivity extends AppCompatActivity implements View.OnClic
 
     private void procSendCheckSms()
     {
-        String strinputphone = et_phonenumber.getText().toString();
+        String strinputphone = mstr_theFindPhone;
         if(mi_sendsmsCount < 2)
         {
             //检测填写的电话是否正确
@@ -385,6 +386,8 @@ public class ChangeUserActivity extends AppCompatActivity implements View.OnClic
             StringBuilder allLink = new StringBuilder(getResources().getString(R.string.save_findrealuser_asp));
             allLink.append("?realname=").append(strinputphone);
             btn_finduser.setEnabled(false);
+            mstr_theFindPhone = strinputphone;
+            mstr_theFindUserInfo = "";      //新的查找开始，之前的结果作废
             //开始查找了
             tv_result.setText("正在查找......");
             DownLoad_Link_String(allLink.toString(),MSG_GET_USERINFO_OK,MSG_LOAD_FAIL);
@@ -407,8 +410,7 @@ public class ChangeUserActivity extends AppCompatActivity implements View.OnClic
 
                 final Call call=okHttpClient.newCall(request);
 
-                try {
-                    Response resp = call.execute();
+                try (Response resp = call.execute()) {
                     if (resp.isSuccessful()) {
                         String rspString = resp.body().string().trim();
                         if (mh_MsgHander != null)

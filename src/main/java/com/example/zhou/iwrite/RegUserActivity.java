@@ -216,6 +216,7 @@ public class RegUserActivity extends AppCompatActivity implements View.OnClickLi
         {
             long lCurDateDay = CacheInfoMgr.getCurDateDay();
             CacheInfoMgr.setPreRegUserDateday(this, lCurDateDay);
+            this.mstr_preNetName = strNetName;
             CacheInfoMgr.Instance().setUserValid("0");
         }
         if( !strUserTag.equals(this.mstr_preUserTag) ) 
@@ -519,7 +520,7 @@ public class RegUserActivity extends AppCompatActivity implements View.OnClickLi
     private boolean  canModifyNetName()
     { 
         long  lCurDateDay = CacheInfoMgr.getCurDateDay();
-        long  lPreDateDay = 0;
+        long  lPreDateDay = CacheInfoMgr.getPreRegUserDateday(this);
         
       // 如果名字被修改 
         String  strNewNetName = this.et_net_name.getText().toString();
@@ -580,9 +581,8 @@ public class RegUserActivity extends AppCompatActivity implements View.OnClickLi
                                                        .build();
                 Request request = new Request.Builder().post(body).url(strSetupAsp).build();
                 Call    call = client.newCall(request);
-                try 
+                try (Response response = call.execute())
                 {
-                    Response response = call.execute();
                     if( response.isSuccessful() )
                     {
                         String  strResult = response.body().string();

@@ -155,12 +155,11 @@ public class UnitHelper
             gradeResId = R.raw.unit91;
 
         final StringBuilder stringBuilder = new StringBuilder();
-        try
+        // Lines are joined with no separator, so line breaks in the raw file are lost; the
+        // readers are closed when the try ends.
+        try (final InputStreamReader inputStreamReader = new InputStreamReader(context.getResources().openRawResource(gradeResId));
+             final BufferedReader bufReader = new BufferedReader(inputStreamReader))
         {
-            // Lines are joined with no separator, so line breaks in the raw file are lost; the
-            // reader is not closed here.
-            final InputStreamReader inputStreamReader = new InputStreamReader(context.getResources().openRawResource(gradeResId));
-            final BufferedReader bufReader = new BufferedReader(inputStreamReader);
             String line;
             while ((line = bufReader.readLine()) != null)
             {
@@ -279,7 +278,7 @@ public class UnitHelper
         SharedPreferences sp = context.getSharedPreferences(sharedFile, 0);
         SharedPreferences.Editor editor = sp.edit();
 
-        showName = context.getResources().getString(R.string.tip_day_last);
+        showName = context.getResources().getString(R.string.tip_day_last) + "_" + preType;
         lastday = sp.getLong(showName, lastday);
         curDateLong = CacheInfoMgr.getCurDateDay();
         // The stored value is the position to show today, so it is read before any update and used
@@ -294,8 +293,8 @@ public class UnitHelper
             editor.putInt(preType, nextIndex);
         }
 
-        // The day mark is written on every call, so the position advances at most once per
-        // calendar day no matter how often this runs; with maxtick 75 and stored 75, a new day
+        // The type's own day mark is written on every call, so its position advances at most once
+        // per calendar day no matter how often this runs; with maxtick 75 and stored 75, a new day
         // stores 1 while 75 is still shown.
         editor.putLong(showName, curDateLong);
         editor.apply();

@@ -89,6 +89,7 @@ public class WriteListNewActivity extends AppCompatActivity implements View.OnCl
 				break;
 			case WRITE_LOAD_NOK:
 				Toast.makeText(ma_listInfo,"刷新失败：" + (String) msg.obj, Toast.LENGTH_SHORT).show();
+				ma_listInfo.endLoad();
 				break;
 			}
 		}
@@ -338,8 +339,7 @@ public class WriteListNewActivity extends AppCompatActivity implements View.OnCl
 
 				Request request = new Request.Builder().get().url(srcUrl).build();
 				Call call = client.newCall(request);
-				try {
-					Response response = call.execute();
+				try (Response response = call.execute()) {
 					if (response.isSuccessful()){
 						String show_html = response.body().string().trim();
 						if (mh_Handler != null){
@@ -349,15 +349,15 @@ public class WriteListNewActivity extends AppCompatActivity implements View.OnCl
 								mh_Handler.sendMessage(msg);
 						}
 					}else {
-						// A non-2xx response and an IOException both send the failure code with no
-						// message object.
+						// A non-2xx response and an IOException both send the failure code with the
+						// reason as the message object.
 						if (mh_Handler != null)
-							mh_Handler.sendEmptyMessage(htmlLoadNok);
+							mh_Handler.sendMessage(mh_Handler.obtainMessage(htmlLoadNok, "HTTP " + response.code()));
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
 					if (mh_Handler != null)
-						mh_Handler.sendEmptyMessage(htmlLoadNok);
+						mh_Handler.sendMessage(mh_Handler.obtainMessage(htmlLoadNok, e.getMessage()));
 				}
 			}
 		}.start();

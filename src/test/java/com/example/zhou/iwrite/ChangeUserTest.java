@@ -74,11 +74,12 @@ public class ChangeUserTest extends TestSupport {
     }
 
     @Test
-    public void codeSentTwiceAtMost_rightCodeSwitchesAccount() throws Exception {
+    public void codeGoesToFoundPhoneTwiceAtMost_rightCodeSwitchesAccount() throws Exception {
         serve(FOUND, "<Code>OK</Code>", "<Code>OK</Code>");
         config().edit().putString("user_key", "u1").putInt("user_score", 500).commit();
         find("13800138001");
         server.takeRequest();
+        ((EditText) a.findViewById(R.id.et_phonenumber)).setText("13900139000");
         HttpUrl sms = sendSms();
         assertEquals("/sms.asp", sms.encodedPath());
         assertEquals("13800138001", sms.queryParameter("mobile"));

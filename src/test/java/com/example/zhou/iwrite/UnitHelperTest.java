@@ -56,18 +56,20 @@ public class UnitHelperTest extends TestSupport {
     }
 
     @Test
-    public void todaysPage_advancesOncePerDayAndWraps() {
+    public void todaysPage_advancesOncePerDayForEachTypeAndWraps() {
         long today = CacheInfoMgr.getCurDateDay();
         assertEquals("http://localhost:8765/xieren/xieren-1.html", todaysPage("写人"));
-        assertEquals(today, config().getLong("tip_day_last", 0));
+        assertEquals(today, config().getLong("tip_day_last_xieren", 0));
         assertEquals(2, config().getInt("xieren", 0));
         assertTrue(todaysPage("写人").endsWith("xieren-2.html"));
         assertTrue(todaysPage("写人").endsWith("xieren-2.html"));
         assertEquals(2, config().getInt("xieren", 0));
-        config().edit().putLong("tip_day_last", today - 1).commit();
+        config().edit().putLong("tip_day_last_xieren", today - 1).putLong("tip_day_last_xiejing", today - 1).commit();
         assertTrue(todaysPage("写人").endsWith("xieren-2.html"));
         assertEquals(3, config().getInt("xieren", 0));
-        config().edit().putLong("tip_day_last", today - 1).putInt("xieren", 30).commit();
+        assertTrue(todaysPage("写景").endsWith("xiejing-1.html"));
+        assertEquals(2, config().getInt("xiejing", 0));
+        config().edit().putLong("tip_day_last_xieren", today - 1).putInt("xieren", 30).commit();
         assertTrue(todaysPage("写人").endsWith("xieren-30.html"));
         assertEquals(1, config().getInt("xieren", 0));
         assertTrue(todaysPage("不存在").endsWith("manfen/manfen-1.html"));

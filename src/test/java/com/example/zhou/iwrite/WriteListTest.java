@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -55,13 +56,18 @@ public class WriteListTest extends TestSupport {
     }
 
     @Test
-    public void swipePrependsNewRecordsOnce() throws Exception {
+    public void swipeFailureStopsSpinner_thenPrependsNewRecordsOnce() throws Exception {
         WriteListNewActivity a = openToday();
+        server.enqueue(new okhttp3.mockwebserver.MockResponse().setResponseCode(500));
         server.enqueue(new okhttp3.mockwebserver.MockResponse().setBody(rec("秋天", "四年级上册", "essay/3.txt") + rec("冬天", "四年级上册", "essay/4.txt")));
         SwipeRefreshLayout swipe = a.findViewById(R.id.vpswipe_layout);
         Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
         f.setAccessible(true);
         SwipeRefreshLayout.OnRefreshListener refresh = (SwipeRefreshLayout.OnRefreshListener) f.get(swipe);
+        server.takeRequest();
+        refresh.onRefresh();
+        waitUntil(() -> !swipe.isRefreshing());
+        assertEquals(View.GONE, a.findViewById(R.id.tv_tipinfo).getVisibility());
         server.takeRequest();
         refresh.onRefresh();
         waitUntil(() -> text(a, R.id.tv_lstnumVstotal).equals("今日推荐 4 篇"));
@@ -72,7 +78,7 @@ public class WriteListTest extends TestSupport {
         assertFalse(swipe.isRefreshing());
         refresh.onRefresh();
         assertFalse(swipe.isRefreshing());
-        assertEquals(2, server.getRequestCount());
+        assertEquals(3, server.getRequestCount());
     }
 
     @Test
