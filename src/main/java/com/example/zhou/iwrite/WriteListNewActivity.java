@@ -70,26 +70,26 @@ public class WriteListNewActivity extends AppCompatActivity implements View.OnCl
 
 		@Override
 		public void handleMessage(Message msg) {
-			WriteListNewActivity ma_listInfo = mActivity.get();
-			if (ma_listInfo == null || !ma_listInfo.mb_isActivityRun)
+			WriteListNewActivity activity = mActivity.get();
+			if (activity == null || !activity.mb_isActivityRun)
 				return;
 			switch (msg.what) {
 			case FILE_LOAD_OK:
-				ma_listInfo.showWriteList((String) msg.obj);
-				ma_listInfo.endSearchLocal();
+				activity.showWriteList((String) msg.obj);
+				activity.endSearchLocal();
 				break;
 			case FILE_LOAD_NOK:
-				Toast.makeText(ma_listInfo,"刷新失败：" + (String) msg.obj, Toast.LENGTH_SHORT).show();
-				ma_listInfo.endSearchLocal();
+				Toast.makeText(activity,"刷新失败：" + msg.obj, Toast.LENGTH_SHORT).show();
+				activity.endSearchLocal();
 				break;
 			case WRITE_LOAD_OK:
-				ma_listInfo.mb_haveLoadNewList = true;
-				ma_listInfo.showNewWriteList((String) msg.obj);
-				ma_listInfo.endLoad();
+				activity.mb_haveLoadNewList = true;
+				activity.showNewWriteList((String) msg.obj);
+				activity.endLoad();
 				break;
 			case WRITE_LOAD_NOK:
-				Toast.makeText(ma_listInfo,"刷新失败：" + (String) msg.obj, Toast.LENGTH_SHORT).show();
-				ma_listInfo.endLoad();
+				Toast.makeText(activity,"刷新失败：" + msg.obj, Toast.LENGTH_SHORT).show();
+				activity.endLoad();
 				break;
 			}
 		}
@@ -115,9 +115,9 @@ public class WriteListNewActivity extends AppCompatActivity implements View.OnCl
 			writeItem.put("grade", grade_str);
 			writeItem.put("maintype", grade_str);
 
-			String maintypeStr = CacheInfoMgr.getValueByKey(curMsg, "subtype");
-			writeItem.put("filelink", maintypeStr);
-			writeItem.put("subtype", maintypeStr);
+			String subtypeStr = CacheInfoMgr.getValueByKey(curMsg, "subtype");
+			writeItem.put("filelink", subtypeStr);
+			writeItem.put("subtype", subtypeStr);
 
 			// Unlike showWriteList, the word count is stored without the "字数：" prefix.
 			String wordnumStr = CacheInfoMgr.getValueByKey(curMsg, "wordnum");
@@ -156,9 +156,9 @@ public class WriteListNewActivity extends AppCompatActivity implements View.OnCl
 			writeItem.put("grade", grade_str);
 			writeItem.put("maintype", grade_str);
 
-			String maintypeStr = CacheInfoMgr.getValueByKey(curMsg, "subtype");
-			writeItem.put("filelink", maintypeStr);
-			writeItem.put("subtype", maintypeStr);
+			String subtypeStr = CacheInfoMgr.getValueByKey(curMsg, "subtype");
+			writeItem.put("filelink", subtypeStr);
+			writeItem.put("subtype", subtypeStr);
 			
 			String wordnumStr = CacheInfoMgr.getValueByKey(curMsg, "wordnum");
 			writeItem.put("wordnum", "字数："+wordnumStr);
@@ -206,8 +206,8 @@ public class WriteListNewActivity extends AppCompatActivity implements View.OnCl
 
 		Intent it = getIntent();
 		// The File_Name extra is used directly as the request URL for the first load.
-		mstr_fileName = it.getStringExtra("File_Name");
-		mstr_curMainSearchKey = it.getStringExtra("Type_Name");
+		mstr_fileName = it.getStringExtra(UnitHelper.FILE_KEY_NAME);
+		mstr_curMainSearchKey = it.getStringExtra(UnitHelper.TYPE_KEY_NAME);
 		mstr_curAddKey = mstr_curMainSearchKey;
 		procMainFilter();
 	}
@@ -220,8 +220,6 @@ public class WriteListNewActivity extends AppCompatActivity implements View.OnCl
 
 		vpswipe_layout = findViewById(R.id.vpswipe_layout);
 		mbtn_Back.setOnClickListener(this);
-
-		mbtn_Back = findViewById(R.id.btn_back);
 
 		vpswipe_layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
