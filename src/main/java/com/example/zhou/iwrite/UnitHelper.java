@@ -222,7 +222,7 @@ public class UnitHelper
         String gradeTmp = grade.replace("作文", "");
         String unitTmp = unitStr.replace("作文", "");
 
-        Intent intent = new Intent(context, com.example.zhou.iwrite.WriteListActivity.class);
+        Intent intent = new Intent(context, WriteListActivity.class);
         String key = context.getResources().getString(R.string.key_grade);
         intent.putExtra(key, gradeTmp);
         key = context.getResources().getString(R.string.search_type);
@@ -275,7 +275,7 @@ public class UnitHelper
         String showName;
 
         String sharedFile = context.getResources().getString(R.string.config_file);
-        SharedPreferences sp = context.getSharedPreferences(sharedFile, 0);
+        SharedPreferences sp = context.getSharedPreferences(sharedFile, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
         showName = context.getResources().getString(R.string.tip_day_last) + "_" + preType;
