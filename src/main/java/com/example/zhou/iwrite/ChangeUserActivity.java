@@ -285,16 +285,15 @@ public class ChangeUserActivity extends AppCompatActivity implements View.OnClic
 
     private void procSendCheckSms()
     {
-        String strinputphone = mstr_theFindPhone;
         if(mi_sendsmsCount < 2)
         {
             //检测填写的电话是否正确
-            if (PhoneInfo.checkTel(strinputphone))
+            if (PhoneInfo.checkTel(mstr_theFindPhone))
             {
                 //获取生成的验证码
                 this.mstr_theCheckCode = PhoneInfo.createSmsCode();
                 //生成验证码消息的API链接
-                String strlink = PhoneInfo.getSendAPILink(strinputphone,this.mstr_theCheckCode);
+                String strlink = PhoneInfo.getSendAPILink(mstr_theFindPhone,this.mstr_theCheckCode);
 
                 startSendSms();              //开始发送短信的倒计时
                 //开始联网，发送验证码到用户手机上
@@ -373,8 +372,7 @@ public class ChangeUserActivity extends AppCompatActivity implements View.OnClic
         final String configFile = getResources().getString(R.string.config_file);
         final String userKey = getResources().getString(R.string.user_key);
         SharedPreferences sp = getSharedPreferences(configFile, Context.MODE_PRIVATE);
-        String result = sp.getString(userKey, "");
-        return result;
+        return sp.getString(userKey, "");
     }
 
     private void procFindUser()
@@ -453,19 +451,19 @@ public class ChangeUserActivity extends AppCompatActivity implements View.OnClic
                         Toast.makeText(activity, "网络问题，发送消息失败！", Toast.LENGTH_SHORT).show();
                         break;
                     case MSG_GET_USERINFO_OK://查询用户信息完成的结果提示-------
-                        String strError = (String) msg.obj;
+                        String strResult = (String) msg.obj;
                         if (activity.tv_result != null)
                         {
-                            if (strError.contains("success"))//成功消息包的关键字
+                            if (strResult.contains("success"))//成功消息包的关键字
                             {
-                                activity.showFindSuccessInfo(strError);
+                                activity.showFindSuccessInfo(strResult);
                                 activity.tv_info.setVisibility(View.VISIBLE);
                                 activity.btn_changeuser.setEnabled(true);
                                 activity.btn_changeuser.setTextColor(Color.BLACK);
                                 activity.hideSoftInput();
                             } else
                             {
-                                activity.tv_result.setText(strError);
+                                activity.tv_result.setText(strResult);
                             }
                         }
                         activity.btn_finduser.setEnabled(true);
