@@ -164,8 +164,7 @@ public class RegUserActivity extends AppCompatActivity implements View.OnClickLi
         SharedPreferences  config = this.getSharedPreferences(configFile, MODE_PRIVATE );
         String     strDateKey = resource.getString(R.string.set_realname_day);
         SharedPreferences.Editor editor = config.edit();
-        long       lPreDateDay = 0;
-        editor.putLong(strDateKey, lPreDateDay);
+        editor.putLong(strDateKey, 0);
         editor.apply();
     }
 // ---------------------------------------------------------------------- 
@@ -185,7 +184,7 @@ public class RegUserActivity extends AppCompatActivity implements View.OnClickLi
             }
             else // 没有头像，就显示默认头像 
             {
-                Glide.with(this).load(Integer.valueOf(R.drawable.dd_zaker_user_pre_2x)).asBitmap().fitCenter().into(iv_user_img);
+                Glide.with(this).load(R.drawable.dd_zaker_user_pre_2x).asBitmap().fitCenter().into(iv_user_img);
             }
         }
         else // 否则，获取服务器上的头像
@@ -246,20 +245,20 @@ public class RegUserActivity extends AppCompatActivity implements View.OnClickLi
 // ---------------------------------------------------------------------- 
     private void init()
     {
-        this.iv_user_img   = (CircleImageView) this.findViewById(R.id.iv_user_img);
+        this.iv_user_img   = this.findViewById(R.id.iv_user_img);
         this.focus = this.findViewById(R.id.focus);  // 一定要焦点
-        this.tv_result     = (TextView)this.findViewById(R.id.tv_result);
-        this.et_net_name   = (EditText)this.findViewById(R.id.et_net_name);
-        this.et_user_tag   = (EditText)this.findViewById(R.id.et_user_tag);
-        this.spinner_user_grade = (Spinner)this.findViewById(R.id.spinner_user_grade);
-        this.btn_save_reguser   = (Button)this.findViewById(R.id.btn_save_reguser);
-        this.ibtn_reguser_back   = (ImageButton)this.findViewById(R.id.ibtn_reguser_back);
+        this.tv_result     = this.findViewById(R.id.tv_result);
+        this.et_net_name   = this.findViewById(R.id.et_net_name);
+        this.et_user_tag   = this.findViewById(R.id.et_user_tag);
+        this.spinner_user_grade = this.findViewById(R.id.spinner_user_grade);
+        this.btn_save_reguser   = this.findViewById(R.id.btn_save_reguser);
+        this.ibtn_reguser_back   = this.findViewById(R.id.ibtn_reguser_back);
         
-        this.tv_userinfo   = (TextView)this.findViewById(R.id.tv_userinfo);
-        this.tv_idinfo     = (TextView)this.findViewById(R.id.tv_idinfo);
-        this.btn_more      = (Button)this.findViewById(R.id.btn_more);
-        this.ibtn_id_add      = (ImageButton)this.findViewById(R.id.ibtn_id_add);
-        this.btn_regmore      = (Button)this.findViewById(R.id.btn_regmore);
+        this.tv_userinfo   = this.findViewById(R.id.tv_userinfo);
+        this.tv_idinfo     = this.findViewById(R.id.tv_idinfo);
+        this.btn_more      = this.findViewById(R.id.btn_more);
+        this.ibtn_id_add      = this.findViewById(R.id.ibtn_id_add);
+        this.btn_regmore      = this.findViewById(R.id.btn_regmore);
         
         // 设置事件
         this.btn_save_reguser.setOnClickListener(this);
@@ -410,8 +409,7 @@ public class RegUserActivity extends AppCompatActivity implements View.OnClickLi
         String     configFile = resource.getString(R.string.config_file);
         SharedPreferences  config = this.getSharedPreferences(configFile, MODE_PRIVATE );
         String     strDateKey = resource.getString(R.string.set_userimg_day);
-        long       lPreDateDay = config.getLong(strDateKey, 0);
-        return lPreDateDay;
+        return config.getLong(strDateKey, 0);
     }
 // ---------------------------------------------------------------------- 
     // 设置上传头像日期
@@ -671,8 +669,8 @@ public class RegUserActivity extends AppCompatActivity implements View.OnClickLi
             CloseDlg.show();
             Window window = CloseDlg.getWindow();
             window.setContentView(R.layout.alert_quanxian);
-            final Button  btn_ok = (Button)window.findViewById(R.id.btn_ok);
-            TextView   tv_showtip = (TextView) window.findViewById(R.id.tv_showtip);
+            final Button  btn_ok = window.findViewById(R.id.btn_ok);
+            TextView   tv_showtip = window.findViewById(R.id.tv_showtip);
             tv_showtip.setText("我们需要申请您的存储权限，用于完成头像的设置！");
             btn_ok.setOnClickListener(new View.OnClickListener()
             {
@@ -726,7 +724,7 @@ public class RegUserActivity extends AppCompatActivity implements View.OnClickLi
         }
         else
         {
-            android.app.AlertDialog ad = new android.app.AlertDialog.Builder(this)
+            new android.app.AlertDialog.Builder(this)
                                     .setTitle("温馨提示").setMessage("关闭存储权限会影响头像的正常设置，如需再次打开可进入手机系统[设置]-[应用]-[权限管理]中进行设置")
                                     .setCancelable(true).setNegativeButton("OK",null).show();
         }
