@@ -37,7 +37,7 @@ public class CacheInfoMgr
         mAppContext = context.getApplicationContext();
     }
 
-    private static SharedPreferences getConfig(Context context)
+    static SharedPreferences getConfig(Context context)
     {
         return context.getSharedPreferences(context.getResources().getString(R.string.config_file), Context.MODE_PRIVATE);
     }

@@ -1,7 +1,6 @@
 package com.example.zhou.iwrite;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +37,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         findViewById(R.id.btn_today).setOnClickListener(this);
         findViewById(R.id.btn_myinfo).setOnClickListener(this);
         findViewById(R.id.btn_changeuser).setOnClickListener(this);
-        spinner_grade.setSelection(getConfig().getInt(getString(R.string.user_grade), 0));
+        spinner_grade.setSelection(CacheInfoMgr.getConfig(this).getInt(getString(R.string.user_grade), 0));
         spinner_grade.setOnItemSelectedListener(this);
         gv_units.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -49,11 +48,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
         showUnits();
-    }
-
-    private SharedPreferences getConfig()
-    {
-        return getSharedPreferences(getString(R.string.config_file), MODE_PRIVATE);
     }
 
     private String getGrade()
@@ -103,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         else if (iViewId == R.id.btn_myinfo)
         {
             Intent intent = new Intent(this, RegUserActivity.class);
-            intent.putExtra("userid", getConfig().getString(getString(R.string.user_key), ""));
+            intent.putExtra("userid", CacheInfoMgr.getConfig(this).getString(getString(R.string.user_key), ""));
             intent.putExtra("serrealname", CacheInfoMgr.Instance().getServRealName());
             startActivity(intent);
         }

@@ -47,7 +47,7 @@ public class RealNameNewActivity extends AppCompatActivity implements View.OnCli
             return;
         }
         Resources resource = getResources();
-        final SharedPreferences config = getSharedPreferences(resource.getString(R.string.config_file), MODE_PRIVATE);
+        final SharedPreferences config = CacheInfoMgr.getConfig(this);
         final String strDateKey = resource.getString(R.string.set_realname_day);
         final long lCurDay = CacheInfoMgr.getCurDateDay();
         final FormBody body = new FormBody.Builder().add("username", config.getString(resource.getString(R.string.user_key), ""))

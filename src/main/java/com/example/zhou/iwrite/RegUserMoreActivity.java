@@ -16,7 +16,7 @@ public class RegUserMoreActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         Resources resource = getResources();
-        SharedPreferences config = getSharedPreferences(resource.getString(R.string.config_file), MODE_PRIVATE);
+        SharedPreferences config = CacheInfoMgr.getConfig(this);
         String[] grades = resource.getStringArray(R.array.grade_items);
         TextView tv_info = new TextView(this);
         tv_info.setPadding(32, 32, 32, 32);

@@ -42,7 +42,7 @@ public class UploadPhotoActivity extends AppCompatActivity
             return;
         }
         Resources resource = getResources();
-        SharedPreferences config = getSharedPreferences(resource.getString(R.string.config_file), MODE_PRIVATE);
+        SharedPreferences config = CacheInfoMgr.getConfig(this);
         final String strUserName = config.getString(resource.getString(R.string.user_key), "");
         final byte[] imgBytes;
         try (InputStream in = getContentResolver().openInputStream(data.getData()))
